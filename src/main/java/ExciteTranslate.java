@@ -48,7 +48,7 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback {
     result = null;
 
     try {
-      URL url = new URL("http://www.excite.co.jp/world/english/");
+      URL url = new URL(System.getProperty("excite.url", "http://www.excite.co.jp/world/english/"));
       URLConnection con = url.openConnection();
       con.setDoOutput(true);
       PrintWriter out = new PrintWriter(con.getOutputStream());
