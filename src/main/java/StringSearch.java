@@ -135,7 +135,10 @@ public class StringSearch {
     File[] files = dir.listFiles(fileFilter);
     for (int i = 0; i < files.length; i++) {
       if (files[i].isDirectory()) {
-        searchDir(files[i]);
+        // A stop found in a sub-directory stops the whole run too.
+        if (!searchDir(files[i])) {
+          return false;
+        }
       } else {
         if (!execute(files[i])) {
           return false;
