@@ -32,7 +32,7 @@ public class StringSearch {
   static Pattern quotePattern = Pattern.compile("\\\\\"");
   static Pattern whitespacePattern = Pattern.compile("\\s");
   // Characters that suggest a path or file name
-  static Pattern csvPattern = Pattern.compile(":|/|(\\.\\w)");
+  static Pattern pathPattern = Pattern.compile(":|/|(\\.\\w)");
   /**
    * Keyed by the literal including its quotes; the value collects "path:line;" for every
    * occurrence.
@@ -183,15 +183,15 @@ public class StringSearch {
                 + " : "
                 + matcher.group());
           } else {
-            String temp = whitespacePattern.matcher(matcher.group()).replaceAll("");
+            String withoutSpace = whitespacePattern.matcher(matcher.group()).replaceAll("");
             // A literal without whitespace that holds ':', '/', a dot before a word character, or
             // names a file beside the source is taken as a path and left as is.
-            if (temp.length() == matcher.group().length() && (csvPattern.matcher(temp).find() || new File(file1.getParent() + File.separator + temp.replaceAll("\\\"", "")).exists())) {
+            if (withoutSpace.length() == matcher.group().length() && (pathPattern.matcher(withoutSpace).find() || new File(file1.getParent() + File.separator + withoutSpace.replaceAll("\\\"", "")).exists())) {
               System.out.println(
                 "Info : path to resource at "
                   + lineNum
                   + " : "
-                  + temp);
+                  + withoutSpace);
             } else {
               foundString = true;
               String registeredFileLine;
