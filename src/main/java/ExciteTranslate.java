@@ -27,7 +27,7 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback {
     }
   }
 
-  public void handleStartTag( HTML.Tag tag, MutableAttributeSet atribute, int pos) {
+  public void handleStartTag( HTML.Tag tag, MutableAttributeSet attribute, int pos) {
     if (tag.equals(HTML.Tag.TEXTAREA)) {
       inTextarea = true;
       textareaCount++;

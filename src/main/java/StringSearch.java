@@ -148,14 +148,14 @@ public class StringSearch {
     return true;
   }
 
-  static boolean execute(File file1) {
+  static boolean execute(File file) {
     try {
       BufferedReader reader = null;
       boolean foundString = false;
-      reader = new BufferedReader(new FileReader(file1));
-      System.out.println("execute : " + file1.getPath());
+      reader = new BufferedReader(new FileReader(file));
+      System.out.println("execute : " + file.getPath());
       PrintWriter writer =
-        new PrintWriter(new BufferedWriter(new FileWriter(file1.getPath() + ".new")));
+        new PrintWriter(new BufferedWriter(new FileWriter(file.getPath() + ".new")));
       String aLine;
       int lineNum = 1;
 
@@ -186,7 +186,7 @@ public class StringSearch {
             String withoutSpace = whitespacePattern.matcher(matcher.group()).replaceAll("");
             // A literal without whitespace that holds ':', '/', a dot before a word character, or
             // names a file beside the source is taken as a path and left as is.
-            if (withoutSpace.length() == matcher.group().length() && (pathPattern.matcher(withoutSpace).find() || new File(file1.getParent() + File.separator + withoutSpace.replaceAll("\\\"", "")).exists())) {
+            if (withoutSpace.length() == matcher.group().length() && (pathPattern.matcher(withoutSpace).find() || new File(file.getParent() + File.separator + withoutSpace.replaceAll("\\\"", "")).exists())) {
               System.out.println(
                 "Info : path to resource at "
                   + lineNum
@@ -198,10 +198,10 @@ public class StringSearch {
               if ((registeredFileLine = (String) (stringList.get(matcher.group()))) == null) {
                 stringList.put(
                   matcher.group(),
-                  file1.getPath().substring(2) + ":" + lineNum + ";");
+                  file.getPath().substring(2) + ":" + lineNum + ";");
               } else {
                 registeredFileLine +=
-                  file1.getPath().substring(2) + ":" + lineNum + ";";
+                  file.getPath().substring(2) + ":" + lineNum + ";";
                 // Removing before put moves the entry to the end of the insertion order.
                 stringList.remove(matcher.group());
                 stringList.put(matcher.group(), registeredFileLine);
@@ -220,22 +220,22 @@ public class StringSearch {
       if (foundString) {
         // The original is kept as .old; .new replaces it only when a literal was changed,
         // otherwise it is deleted.
-        if (!file1.renameTo(new File(file1.getPath() + ".old"))) {
-          System.out.println("Error : " + file1.getName() + " : rename current2old");
+        if (!file.renameTo(new File(file.getPath() + ".old"))) {
+          System.out.println("Error : " + file.getName() + " : rename current2old");
           return false;
         }
-        if (!new File(file1.getPath() + ".new").renameTo(file1)) {
-          System.out.println("Error : " + file1.getName() + " : rename new2current");
+        if (!new File(file.getPath() + ".new").renameTo(file)) {
+          System.out.println("Error : " + file.getName() + " : rename new2current");
           return false;
         }
       } else {
-        if (!new File(file1.getPath() + ".new").delete()) {
-          System.out.println("Error : " + file1.getName() + " : delete new");
+        if (!new File(file.getPath() + ".new").delete()) {
+          System.out.println("Error : " + file.getName() + " : delete new");
           return false;
         }
       }
     } catch (Exception e) {
-      System.out.println("Error : " + file1.getName());
+      System.out.println("Error : " + file.getName());
       e.printStackTrace();
     }
     return true;
