@@ -1,4 +1,3 @@
-import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -55,8 +54,6 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback {
       text = "wb_lp=ENJA&before=" + URLEncoder.encode(text, "US-ASCII");
       out.print(text);
       out.close();
-      BufferedReader in = new BufferedReader(
-        new InputStreamReader(con.getInputStream()));
       new ParserDelegator().parse(new InputStreamReader(con.getInputStream()), this, true);
     } catch (Exception e) {
       e.printStackTrace();

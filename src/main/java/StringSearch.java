@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,12 +63,11 @@ public class StringSearch {
           + " : "
           + new Date().toString());
     }
-    Set stringList_entrySet = stringList.entrySet();
     try {
       ExciteTranslate excite = new ExciteTranslate();
       PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter("master.csv")));
       int i = 1;
-      for (Iterator itr = stringList_entrySet.iterator(); itr.hasNext(); i++) {
+      for (Iterator itr = stringList.entrySet().iterator(); itr.hasNext(); i++) {
         Map.Entry entry = (Map.Entry) itr.next();
         // Drops the surrounding quotes; escaped quotes become doubled quotes, as CSV expects.
         String string = ((String) (entry.getKey())).substring(1, ((String) (entry.getKey())).length() - 1);
@@ -87,7 +85,7 @@ public class StringSearch {
         // comma.
         writer.println(
           "\"\"\""
-            + (String) entry.getValue()
+            + entry.getValue()
             + "\"\"\",\"\"\""
             + string
             + "\"\"\",\"\"\""
@@ -104,7 +102,7 @@ public class StringSearch {
     try {
       BufferedReader reader =
         new BufferedReader(
-          new InputStreamReader(Class.forName("StringSearch").getResource("LocalString.java").openStream()));
+          new InputStreamReader(StringSearch.class.getResource("LocalString.java").openStream()));
       PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter("LocalString.java")));
       String aLine;
 
@@ -128,7 +126,6 @@ public class StringSearch {
       e.printStackTrace();
       return;
     }
-    return;
   }
 
   static boolean searchDir(File dir) {
