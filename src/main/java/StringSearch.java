@@ -26,7 +26,7 @@ public class StringSearch {
   static FileFilter fileFilter = new FileFilterImp("^\\w*\\.java$", true);
   static int length = 3;
   // Double-quoted string literals (with escaped quotes) or single-quoted text
-  static Pattern stringPattern = Pattern.compile("(\"(\\\\\"|[^\"])*\")|('.*')");
+  static Pattern stringPattern = Pattern.compile("(\"(\\\\\"|[^\"])*\")|('.*?')");
   static Pattern nonWordPattern = Pattern.compile("\\s|\\W");
   static Pattern quotePattern = Pattern.compile("\\\\\"");
   static Pattern whitespacePattern = Pattern.compile("\\s");
@@ -161,6 +161,10 @@ public class StringSearch {
         if (aLine.indexOf(methodName) >= 0) {
           System.out.println(
             "Error : find method string at " + lineNum + " : " + aLine);
+          reader.close();
+          writer.close();
+          // The partial copy goes; the file itself is left as it was.
+          new File(file.getPath() + ".new").delete();
           return false;
         }
         Matcher matcher = stringPattern.matcher(aLine);
@@ -234,6 +238,7 @@ public class StringSearch {
     } catch (Exception e) {
       System.out.println("Error : " + file.getName());
       e.printStackTrace();
+      return false;
     }
     return true;
   }
