@@ -21,8 +21,8 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback {
   // The translated text is the content of the second textarea on the page
   public void handleText( char[] data, int pos) {
     if (inTextarea && textareaCount == 2) {
-      // Each call replaces result, so it holds the last text run seen inside that textarea.
-      result = new String(data);
+      // The text can come in several runs (a comment inside splits it); they are joined.
+      result = result == null ? new String(data) : result + new String(data);
     }
   }
 
@@ -54,7 +54,9 @@ class ExciteTranslate extends HTMLEditorKit.ParserCallback {
       text = "wb_lp=ENJA&before=" + URLEncoder.encode(text, "US-ASCII");
       out.print(text);
       out.close();
-      new ParserDelegator().parse(new InputStreamReader(con.getInputStream()), this, true);
+      InputStreamReader in = new InputStreamReader(con.getInputStream());
+      new ParserDelegator().parse(in, this, true);
+      in.close();
     } catch (Exception e) {
       e.printStackTrace();
       // A failed request leaves result null, which makes get wait and try again.
